@@ -204,8 +204,8 @@ public class FunctionClass{
 	}	
 	
 	/**
-	 * Returns null only when parsing fails, and reports 6 there, so ConfigData then reports 6
-	 * again. A document with no channel_info gives an empty array.
+	 * Returns null only when parsing fails, and ConfigData then reports 6. A document with no
+	 * channel_info gives an empty array.
 	 */
 	private String[] XMLPasing(String strXML)
 	{
@@ -214,7 +214,6 @@ public class FunctionClass{
 		Element element = getXmlElement(strXML);
 		if (element == null)
 		{
-			m_controlLib.SocketError(6);
 			return strIP;
 		}
 		NodeList nodeList = element.getElementsByTagName("channel_info");

@@ -225,6 +225,7 @@ public class NetworkTask extends AsyncTask<Void, byte[], Void> {
 					Stop();
 					m_functionClass.SocketError(3);
 					Log.d("test", "onProgressUpdate 접속 수 초과");					
+					return;
 				}
 			}
 			else
@@ -240,33 +241,33 @@ public class NetworkTask extends AsyncTask<Void, byte[], Void> {
 				}
 				System.arraycopy(rxbuf, 0, jpg_buf_pre, m_nJpgNum, nRxSize);
 				m_nJpgNum = m_nJpgNum + nRxSize;
-				// Completion is judged only on the last 4 bytes of this chunk, so a chunk shorter
-				// than 4 bytes never ends a frame.
-				if(m_nJpgNum >= m_nJpgDataSize && nRxSize >= 4)
+			}
+			// Completion is judged, for the header's chunk too, only on the last 4 bytes of this
+			// chunk, so a chunk shorter than 4 bytes never ends a frame.
+			if(!m_IsCheckJpgSize && m_nJpgNum >= m_nJpgDataSize && nRxSize >= 4)
+			{
+				// 프레임 끝: JPEG EOI(0xFF 0xD9) 다음 ETX(0x03 0x0A)
+				pbuf[0] = rxbuf[(nRxSize-4)];
+				pbuf[1] = rxbuf[(nRxSize-3)];
+				pbuf[2] = rxbuf[(nRxSize-2)];
+				pbuf[3] = rxbuf[(nRxSize-1)];
+				Log.d("test", "onProgressUpdate  image");
+				if(pbuf[0] == (byte)0xFF && pbuf[1] == (byte)0xD9 && pbuf[2] == (byte)0x03 && pbuf[3] == (byte)0x0A)
 				{
-					// 프레임 끝: JPEG EOI(0xFF 0xD9) 다음 ETX(0x03 0x0A)
-					pbuf[0] = rxbuf[(nRxSize-4)];
-					pbuf[1] = rxbuf[(nRxSize-3)];
-					pbuf[2] = rxbuf[(nRxSize-2)];
-					pbuf[3] = rxbuf[(nRxSize-1)];
-					Log.d("test", "onProgressUpdate  image");
-					if(pbuf[0] == (byte)0xFF && pbuf[1] == (byte)0xD9 && pbuf[2] == (byte)0x03 && pbuf[3] == (byte)0x0A)
-					{
-						Log.d("test", "onProgressUpdate  DisplayJpgImage");
-							// m_nJpgNum-2 drops the 03 0A trailer so the image ends at FF D9; for
-							// example, 5000 bytes received display as 4998.
-							m_functionClass.DisplayJpgImage(jpg_buf_pre, 0, m_nJpgNum-2);
-					}
-					else
-					{
-						Log.d("test", "onProgressUpdate  ImageRequest");
-
-						// A wrong trailer discards the frame and asks for a new one.
-						m_functionClass.ImageRequest();
-					}
-					// Either way, the next chunk must start with a fresh header.
-					m_IsCheckJpgSize = true;
+					Log.d("test", "onProgressUpdate  DisplayJpgImage");
+						// m_nJpgNum-2 drops the 03 0A trailer so the image ends at FF D9; for
+						// example, 5000 bytes received display as 4998.
+						m_functionClass.DisplayJpgImage(jpg_buf_pre, 0, m_nJpgNum-2);
 				}
+				else
+				{
+					Log.d("test", "onProgressUpdate  ImageRequest");
+
+					// A wrong trailer discards the frame and asks for a new one.
+					m_functionClass.ImageRequest();
+				}
+				// Either way, the next chunk must start with a fresh header.
+				m_IsCheckJpgSize = true;
 			}
 		}
 	}
