@@ -62,10 +62,8 @@ public class FunctionClassTest {
 		for(int i = 0; i < pJpegs.length; i++)
 		{
 			m_peer.Write(Peer.Frame(pJpegs[i]));
-			int nShown = i + 1;
-			Peer.WaitFor(() -> m_peer.m_frames.size() == nShown);
-			assertArrayEquals(pJpegs[i], m_peer.m_frames.get(i));
 			m_peer.Expect(Peer.JPEG_REQUEST);
+			assertArrayEquals(pJpegs[i], m_peer.m_frames.get(i));
 		}
 		assertEquals(List.of(7, 7), m_peer.m_ids);
 	}

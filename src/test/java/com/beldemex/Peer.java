@@ -1,5 +1,6 @@
 package com.beldemex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +82,7 @@ class Peer implements ControlLib {
 	void Expect(byte[] pCommand) throws Exception
 	{
 		WaitFor(() -> Available() >= pCommand.length);
-		assertTrue(Arrays.equals(pCommand, Read(pCommand.length)));
+		assertArrayEquals(pCommand, Read(pCommand.length));
 	}
 
 	/** A JPEG of nLength bytes, FF D8 to FF D9, with no FF inside. */
