@@ -1,5 +1,6 @@
 package com.beldemex;
 
+import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -65,7 +66,8 @@ public class FunctionClass{
 			m_networkTask = new NetworkTask(this);
 			m_networkTask.ConfigRead(strIP, nPort);
 			m_strXMLData = strXMLData;
-			m_networkTask.execute();
+			// Each task reads until it is stopped, so tasks run side by side, not one at a time.
+			m_networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 			// The send waits 200 ms for doInBackground to open the socket; if it is still
 			// unconnected, error 0 is reported and the state is set to STOP.
@@ -84,6 +86,7 @@ public class FunctionClass{
 						m_controlLib.SocketError(0);
 						m_networkTask.setState(STOP);
 					}
+					timer.cancel();
 				}
 			};
 			timer.schedule(timerTask, 200);
@@ -111,7 +114,7 @@ public class FunctionClass{
 		Log.d("test", "Play ip :" + strSplit[0] + " , port : " + Integer.parseInt(strSplit[1]));
 		m_networkTask = new NetworkTask(this);
 		m_networkTask.Play(strSplit[0], Integer.parseInt(strSplit[1]));
-		m_networkTask.execute();
+		m_networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		// After 3 s, live stop is sent without payload, then the first jpeg request; later
 		// requests come from DisplayJpgImage and ImageRequest.
@@ -131,11 +134,20 @@ public class FunctionClass{
 					m_controlLib.SocketError(0);
 					m_networkTask.setState(STOP);
 				}
+				timer.cancel();
 			}
 		};
 		timer.schedule(timerTask, 3000);
-		// This is checked right after execute, so the result depends on whether the background
-		// connect has already finished.
+		// The connect runs in the background, so the result waits for it, up to 500 ms as PlayStop
+		// waits for the close.
+		for(int i = 0; i < 50 && !m_networkTask.IsSocketConnect(); i++)
+		{
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Log.d("test", "Play Error :" + e.getStackTrace());
+			}
+		}
 		if(m_networkTask.IsSocketConnect()) nResult = 1;
 		return nResult;
 	}
@@ -188,6 +200,8 @@ public class FunctionClass{
 			String[] strIP =  XMLPasing(strXML);
 			if(strIP == null)
 			{
+				// A reply that begins as XML but does not parse yet waits for its next chunk.
+				if(strXML.trim().startsWith("<")) return;
 				m_controlLib.SocketError(6);
 			}
 			else
@@ -204,8 +218,8 @@ public class FunctionClass{
 	}	
 	
 	/**
-	 * Returns null only when parsing fails, and ConfigData then reports 6. A document with no
-	 * channel_info gives an empty array.
+	 * Returns null only when parsing fails, and ConfigData then waits for more of a reply that
+	 * begins with '<', or reports 6. A document with no channel_info gives an empty array.
 	 */
 	private String[] XMLPasing(String strXML)
 	{

@@ -3,6 +3,7 @@ package com.beldemex;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,8 +23,9 @@ public class NetworkTask extends AsyncTask<Void, byte[], Void> {
 	public String m_strResponse = "";
 	public Socket m_socket  = null;
 	public boolean m_IsConfig = false;
-	public boolean m_IsRunning = false;
+	public volatile boolean m_IsRunning = false;
 	public boolean m_IsCheckJpgSize = true;
+	public ByteArrayOutputStream m_ConfigReply = new ByteArrayOutputStream();
 	
 	public byte[] m_pJpgBuf = null; 
 	/**
@@ -161,6 +163,7 @@ public class NetworkTask extends AsyncTask<Void, byte[], Void> {
 			Log.d("test", "doInBackground Error :" + e1.getStackTrace());
 		} catch (IOException e1) {
 			Log.d("test", "doInBackground Error :" + e1.getStackTrace());
+			SocketClose();
 		}
 		return null;
 	}
@@ -173,10 +176,12 @@ public class NetworkTask extends AsyncTask<Void, byte[], Void> {
 		rxbuf = new byte[nRxSize];
 		rxbuf = rxData[0];
 		
-		// In config mode each chunk is passed on whole as one XML document.
+		// In config mode the reply may come in several chunks, so each is added to the ones before
+		// and ConfigData is given them all.
 		if(m_IsConfig)
 		{
-			m_functionClass.ConfigData(rxbuf);
+			m_ConfigReply.write(rxbuf, 0, nRxSize);
+			m_functionClass.ConfigData(m_ConfigReply.toByteArray());
 		}
 		else
 		{
@@ -315,9 +320,23 @@ public class NetworkTask extends AsyncTask<Void, byte[], Void> {
 				System.arraycopy(data_etx, 0, total_send_data, data_stx.length + command.length, data_etx.length); 
             }
             
-    		m_DataOutputStream.write(total_send_data,0,total_send_data.length);
-    		m_DataOutputStream.flush();
-        } catch (IOException e) {
+            // A socket may not be written on the main thread, so a thread writes it; joining it
+            // keeps the commands in order.
+            final byte[] send_data = total_send_data;
+            Thread thread = new Thread(new Runnable() {
+            	@Override
+            	public void run() {
+            		try {
+            			m_DataOutputStream.write(send_data,0,send_data.length);
+            			m_DataOutputStream.flush();
+            		} catch (IOException e) {
+            			Log.d("test", "CommandSend Error :" + e.getStackTrace());
+            		}
+            	}
+            });
+            thread.start();
+            thread.join();
+        } catch (InterruptedException e) {
 			Log.d("test", "CommandSend Error :" + e.getStackTrace());
         }
 	}

@@ -18,7 +18,7 @@ public class FunctionClassTest {
 	private Peer m_peer;
 	private FunctionClass m_functionClass;
 
-	/** A task left reading would hold up the next test's, since tasks run one at a time. */
+	/** A task left reading would go on until the run ends. */
 	@After
 	public void StopPlay()
 	{
@@ -31,13 +31,19 @@ public class FunctionClassTest {
 		m_functionClass = new FunctionClass(m_peer, 7);
 	}
 
-	private void ConfigRead(String strReply) throws Exception
+	/** Sends the reply in these parts, each once the task has had time to take the one before. */
+	private void ConfigRead(String... strReply) throws Exception
 	{
 		String strRequest = "<config_read/>";
 		m_functionClass.ConfigRead("127.0.0.1", m_peer.m_server.getLocalPort(), strRequest);
 		m_peer.Accept();
 		assertEquals(strRequest, new String(m_peer.Read(strRequest.length())));
-		m_peer.Write(strReply.getBytes());
+		for(String strPart : strReply)
+		{
+			m_peer.Write(strPart.getBytes());
+			long lEnd = System.currentTimeMillis() + 300;
+			Peer.WaitFor(() -> System.currentTimeMillis() >= lEnd);
+		}
 	}
 
 	@Test
@@ -54,6 +60,16 @@ public class FunctionClassTest {
 	}
 
 	@Test
+	public void ConfigReplyInSeveralChunksGivesEveryChannel() throws Exception
+	{
+		Start();
+		ConfigRead("<channels><channel_info ch=\"1\" name=\"CH1\" url=\"127.0.0.1:9001\"/>", "</channels>");
+		Peer.WaitFor(() -> m_peer.m_strIP != null);
+		assertArrayEquals(new String[] { "127.0.0.1:9001" }, m_peer.m_strIP);
+		assertEquals(List.of(), m_peer.m_errors);
+	}
+
+	@Test
 	public void ChangePlayShowsEachFrameAndAsksForTheNext() throws Exception
 	{
 		Start();
@@ -66,6 +82,24 @@ public class FunctionClassTest {
 			assertArrayEquals(pJpegs[i], m_peer.m_frames.get(i));
 		}
 		assertEquals(List.of(7, 7), m_peer.m_ids);
+	}
+
+	@Test
+	public void TwoChannelsPlayAtOnce() throws Exception
+	{
+		Start();
+		m_peer.StartPlay(m_functionClass);
+		Peer peer = new Peer();
+		FunctionClass functionClass = new FunctionClass(peer, 8);
+		try {
+			peer.StartPlay(functionClass);
+			byte[] pJpeg = Peer.Jpeg(3000);
+			peer.Write(Peer.Frame(pJpeg));
+			peer.Expect(Peer.JPEG_REQUEST);
+			assertArrayEquals(pJpeg, peer.m_frames.get(0));
+		} finally {
+			functionClass.PlayStop();
+		}
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public class NetworkTaskTest {
 	private Peer m_peer;
 	private FunctionClass m_functionClass;
 
-	/** A task left reading would hold up the next test's, since tasks run one at a time. */
+	/** A task left reading would go on until the run ends. */
 	@After
 	public void StopPlay()
 	{

@@ -1,6 +1,7 @@
 package com.beldemex;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,10 +70,10 @@ class Peer implements ControlLib {
 		m_socket.getOutputStream().write(pData);
 	}
 
-	/** Plays this peer's channel and takes the live stop and first jpeg request that follow. */
+	/** Plays this peer's channel, which ChangePlay finds connected, and takes the live stop and first jpeg request that follow. */
 	void StartPlay(FunctionClass functionClass) throws Exception
 	{
-		functionClass.ChangePlay(Address());
+		assertEquals(1, functionClass.ChangePlay(Address()));
 		Accept();
 		Expect(LIVE_STOP);
 		Expect(JPEG_REQUEST);
