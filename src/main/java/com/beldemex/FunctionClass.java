@@ -22,8 +22,8 @@ public class FunctionClass{
 	private ControlLib m_controlLib = null;
 	private NetworkTask m_networkTask = null;
 	private int m_nID = -1;
-	private static int STOP = 0;
-	private static int PLAY = 1;
+	static final int STOP = 0;
+	static final int PLAY = 1;
 	
 	/**
 	 * This single zero byte is the payload of commands sent with is_Data 1.

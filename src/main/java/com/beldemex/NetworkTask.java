@@ -11,8 +11,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 /**
- * One connection per instance, since execute() may run only once. m_nState 0 and 1 match STOP and
- * PLAY in FunctionClass.
+ * One connection per instance, since execute() may run only once.
  */
 public class NetworkTask extends AsyncTask<Void, byte[], Void> {
 	final protected static char[] hexArray = "0123456789ABCDEF".toCharArray();
@@ -32,7 +31,7 @@ public class NetworkTask extends AsyncTask<Void, byte[], Void> {
 	 * Holds one frame; 102400 bytes is the largest frame size and total accepted.
 	 */
 	public byte[] jpg_buf_pre = new byte[102400]; //이미지 넉넉하게 잡음
-	public int m_nState = 0;
+	public int m_nState = FunctionClass.STOP;
 	public FunctionClass m_functionClass;
 	
 	public DataOutputStream m_DataOutputStream;
@@ -80,7 +79,7 @@ public class NetworkTask extends AsyncTask<Void, byte[], Void> {
 		m_strAddress = strIP;
 		m_nPort = nPort;
 		m_IsConfig = true;
-		m_nState = 0;
+		m_nState = FunctionClass.STOP;
 	}
 	
 	public void Play(String strIP, int nPort)
@@ -89,7 +88,7 @@ public class NetworkTask extends AsyncTask<Void, byte[], Void> {
 		m_nPort = nPort;
 		m_IsConfig = false;
 		m_IsCheckJpgSize = true;
-		m_nState = 1;
+		m_nState = FunctionClass.PLAY;
 	}
 	/**
 	 * Only clears flags; the read loop sees m_IsRunning and closes the streams and socket itself.
@@ -98,7 +97,7 @@ public class NetworkTask extends AsyncTask<Void, byte[], Void> {
 	{
 		m_IsCheckJpgSize = false;
 		m_IsRunning = false;
-		m_nState = 0;
+		m_nState = FunctionClass.STOP;
 	}
 	@Override
 	public void onCancelled() {
@@ -185,7 +184,7 @@ public class NetworkTask extends AsyncTask<Void, byte[], Void> {
 		}
 		else
 		{
-			if(m_nState == 0) {
+			if(m_nState == FunctionClass.STOP) {
 				Log.d("test", "onProgressUpdate playstop");
 				return;
 			}
