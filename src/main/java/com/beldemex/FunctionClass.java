@@ -106,10 +106,6 @@ public class FunctionClass{
 			if(m_networkTask.IsSocketConnect()) //연결이 되어 있으면 새로 접속
 				m_networkTask.SocketClose();
 		}
-		else
-		{
-			m_networkTask = null;
-		}
 		String[] strSplit = strURL.split(":");
 		Log.d("test", "Play ip :" + strSplit[0] + " , port : " + Integer.parseInt(strSplit[1]));
 		m_networkTask = new NetworkTask(this);

@@ -169,11 +169,8 @@ public class NetworkTask extends AsyncTask<Void, byte[], Void> {
  
 	@Override
 	public void onProgressUpdate(byte[]... rxData) {
-		byte[] rxbuf = null;
-		int nRxSize = 0;
-		nRxSize = rxData[0].length;
-		rxbuf = new byte[nRxSize];
-		rxbuf = rxData[0];
+		byte[] rxbuf = rxData[0];
+		int nRxSize = rxbuf.length;
 		
 		// In config mode the reply may come in several chunks, so each is added to the ones before
 		// and ConfigData is given them all.
@@ -201,10 +198,10 @@ public class NetworkTask extends AsyncTask<Void, byte[], Void> {
 					// The size is big-endian; for example, size bytes 00 00 10 00 give 4096. A
 					// first byte of 0x80 or more overflows the int to a negative size, which the
 					// check below rejects.
-					nbufSize[0] = (int)(rxbuf[4]) & 0xFF;
-					nbufSize[1] = (int)(rxbuf[5]) & 0xFF;
-					nbufSize[2] = (int)(rxbuf[6]) & 0xFF;
-					nbufSize[3] = (int)(rxbuf[7]) & 0xFF;
+					nbufSize[0] = rxbuf[4] & 0xFF;
+					nbufSize[1] = rxbuf[5] & 0xFF;
+					nbufSize[2] = rxbuf[6] & 0xFF;
+					nbufSize[3] = rxbuf[7] & 0xFF;
 					
 					Log.d("test", " nbufSize[0]( " + nbufSize[0]*(16777216)  + "), nbufSize[1]( " + nbufSize[1]*(65536) + "), nbufSize[2](" + nbufSize[2]*(256) + "), nbufSize[3](" + nbufSize[3] + ")" );
 					m_nJpgDataSize = nbufSize[0]*(16777216) + nbufSize[1]*(65536) + nbufSize[2]*(256) + nbufSize[3];
@@ -294,14 +291,12 @@ public class NetworkTask extends AsyncTask<Void, byte[], Void> {
 	public void CommandSend(byte[] pCommand, byte[] pData, int is_Data)
 	{
 		byte[] data_stx = new byte[2];
-        byte[] command = new byte[2];
+        byte[] command = pCommand;
 		byte[] data_etx = new byte[2];
 		byte[] total_send_data;
 
         data_stx[0] = (byte)0x02;
         data_stx[1] = (byte)0x0a;
-        
-        command = pCommand;
 
 		data_etx[0] = (byte)(0x03); 
 		data_etx[1] = (byte)(0x0a);
