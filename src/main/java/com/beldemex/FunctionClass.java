@@ -193,7 +193,7 @@ public class FunctionClass{
 		if(m_controlLib != null)
 		{
 			String strXML = new String(rxbuf, 0, rxbuf.length);
-			String[] strIP =  XMLPasing(strXML);
+			String[] strIP =  XMLParsing(strXML);
 			if(strIP == null)
 			{
 				// A reply that begins as XML but does not parse yet waits for its next chunk.
@@ -217,7 +217,7 @@ public class FunctionClass{
 	 * Returns null only when parsing fails, and ConfigData then waits for more of a reply that
 	 * begins with '<', or reports 6. A document with no channel_info gives an empty array.
 	 */
-	private String[] XMLPasing(String strXML)
+	private String[] XMLParsing(String strXML)
 	{
 		String[] strIP = null;
 		

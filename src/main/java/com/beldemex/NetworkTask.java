@@ -136,9 +136,9 @@ public class NetworkTask extends AsyncTask<Void, byte[], Void> {
 					}
                 	// buffer is reused on every read, so each chunk is copied to an exact-size
                 	// array before publishing.
-                	byte[] buffer2 = new byte[bytesRead];
-                	System.arraycopy(buffer, 0, buffer2, 0, bytesRead);
-    				publishProgress(buffer2);
+                	byte[] chunk = new byte[bytesRead];
+                	System.arraycopy(buffer, 0, chunk, 0, bytesRead);
+    				publishProgress(chunk);
             	}
             	try {
 					m_InputStream.close();
