@@ -151,10 +151,8 @@ public class FunctionClass{
 	public int ChangePlay(String strURL)
 	{
 		Log.d("test", "Change");
-		int nResult = 0;
 		PlayStop();
-		nResult = Play(strURL);
-		return nResult;       //비디오 겟처 성공시 1을 반환 플레이 중이면 에러코드 5 반환
+		return Play(strURL);       //비디오 겟처 성공시 1을 반환 플레이 중이면 에러코드 5 반환
 	}
 	
 	/**
